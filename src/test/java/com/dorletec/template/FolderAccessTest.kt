@@ -51,7 +51,7 @@ class FolderAccessTest {
         assertNull(shadowOf(activity).nextStartedActivityForResult)
     }
 
-    @Test fun fileOperationsWorkInTheChosenFolder() {
+    @Test fun fileOperationsWorkInTheChosenFolderAndNowhereElse() {
         pickFolder()
         assertEquals("true", bridge.writeTextFile("notes/2026/todo.txt", "milk"))
         assertEquals("milk", bridge.readTextFile("notes/2026/todo.txt"))
@@ -63,14 +63,11 @@ class FolderAccessTest {
         assertEquals("false", bridge.deleteEntry("notes", "false"))
         assertEquals("true", bridge.deleteEntry("notes", "true"))
         assertFalse(local("notes").exists())
-    }
 
-    @Test fun pathsOutOfTheFolderAndBadNamesAreRefused() {
-        pickFolder()
-        assertEquals("false", bridge.writeTextFile("../outside.txt", "x"))
+        assertEquals("false", bridge.writeTextFile("a/../../outside.txt", "x"))
         assertFalse(File(temp.root, "outside.txt").exists())
-        assertEquals("true", bridge.writeTextFile("in.txt", "x"))
-        assertEquals("false", bridge.renameEntry("in.txt", "a/b"))
-        assertEquals("false", bridge.renameEntry("in.txt", ".."))
+        assertEquals("false", bridge.renameEntry("a", "b/c"))
+        assertEquals("false", bridge.renameEntry("a", ".."))
+        assertTrue(local("a").isDirectory)
     }
 }
