@@ -121,9 +121,9 @@ class WebViewBridge(private val activity: WebViewActivity) {
             val granted = activity.checkSelfPermission(Manifest.permission.CALL_PHONE) ==
                     PackageManager.PERMISSION_GRANTED
             val intent = if (granted) {
-                Intent(Intent.ACTION_CALL, Uri.parse("tel:$phoneNumber"))
+                Intent(Intent.ACTION_CALL, Uri.fromParts("tel", phoneNumber, null))
             } else {
-                Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phoneNumber"))
+                Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phoneNumber, null))
             }
             activity.startActivity(intent)
         } catch (e: Exception) {
@@ -273,9 +273,8 @@ class WebViewBridge(private val activity: WebViewActivity) {
                 runCatching {
                     val conn = URL(artworkUrl).openConnection() as java.net.HttpURLConnection
                     conn.connectTimeout = 4000; conn.readTimeout = 4000
-                    val bytes = conn.inputStream.use { it.readBytes() }
+                    val bytes = try { conn.inputStream.use { it.readBytes() } } finally { conn.disconnect() }
                     BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-                        .also { conn.disconnect() }
                 }.getOrNull()
             } else null
 
