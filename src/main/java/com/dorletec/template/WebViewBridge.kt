@@ -87,7 +87,7 @@ class WebViewBridge(private val activity: WebViewActivity) {
     fun vibratePattern(patternJson: String) {
         if (!activity.config.permVibrate) return
         try {
-            val arr = org.json.JSONArray(patternJson)
+            val arr = JSONArray(patternJson)
             val pattern = LongArray(arr.length()) { arr.getLong(it) }
             val vibrator = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                 val vm = activity.getSystemService(Context.VIBRATOR_MANAGER_SERVICE)
@@ -353,8 +353,8 @@ class WebViewBridge(private val activity: WebViewActivity) {
         activity.nfcMakeReadOnlyPending = false
         android.util.Log.d("NFC", "Write queued — tap a tag")
         activity.runOnUiThread {
-            android.widget.Toast.makeText(
-                activity, "Ready to write — tap an NFC tag", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(
+                activity, "Ready to write — tap an NFC tag", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -371,8 +371,8 @@ class WebViewBridge(private val activity: WebViewActivity) {
         activity.nfcMakeReadOnlyPending = true
         android.util.Log.d("NFC", "Make-read-only queued — tap a tag")
         activity.runOnUiThread {
-            android.widget.Toast.makeText(
-                activity, "Ready to lock — tap an NFC tag", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(
+                activity, "Ready to lock — tap an NFC tag", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -394,13 +394,13 @@ class WebViewBridge(private val activity: WebViewActivity) {
                     if (text.isNotEmpty()) append(text)
                     if (url.isNotEmpty()) { if (isNotEmpty()) append("\n"); append(url) }
                 }
-                val sendIntent = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
+                val sendIntent = Intent(Intent.ACTION_SEND).apply {
                     type = "text/plain"
-                    if (title.isNotEmpty()) putExtra(android.content.Intent.EXTRA_SUBJECT, title)
-                    putExtra(android.content.Intent.EXTRA_TEXT, combined)
+                    if (title.isNotEmpty()) putExtra(Intent.EXTRA_SUBJECT, title)
+                    putExtra(Intent.EXTRA_TEXT, combined)
                 }
                 activity.startActivity(
-                    android.content.Intent.createChooser(sendIntent, title.ifEmpty { "Share" })
+                    Intent.createChooser(sendIntent, title.ifEmpty { "Share" })
                 )
             } catch (e: Exception) {
                 android.util.Log.e("WebViewActivity", "Share failed", e)
@@ -490,12 +490,12 @@ class WebViewBridge(private val activity: WebViewActivity) {
     @JavascriptInterface
     fun requestNotificationPermission(): String {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            val granted = activity.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) ==
-                    android.content.pm.PackageManager.PERMISSION_GRANTED
+            val granted = activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
+                    PackageManager.PERMISSION_GRANTED
             if (granted) return "granted"
             activity.runOnUiThread {
                 activity.requestPermissions(
-                    arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 1099)
+                    arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1099)
             }
             return "default"
         }
