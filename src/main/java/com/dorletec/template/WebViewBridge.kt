@@ -206,13 +206,12 @@ class WebViewBridge(private val activity: WebViewActivity) {
         if (!activity.config.permSafFolderAccess) return "false"
         val file = activity.getSafDocumentByRelativePath(relativePath, createDirs = true, allowMissing = false) ?: return "false"
         if (!file.isFile) return "false"
-        val ok = runCatching {
+        return runCatching {
             activity.contentResolver.openOutputStream(file.uri, "wt")?.use { out ->
                 out.write(content.toByteArray(Charsets.UTF_8))
                 out.flush()
             } ?: error("Could not open output stream")
-        }.isSuccess
-        return ok.toString()
+        }.isSuccess.toString()
     }
 
     @JavascriptInterface
@@ -227,17 +226,14 @@ class WebViewBridge(private val activity: WebViewActivity) {
         if (!activity.config.permSafFolderAccess) return "false"
         if (!activity.isSafeLeafName(newName)) return "false"
 
-        var target = activity.getSafDocumentByRelativePath(relativePath, createDirs = false, allowMissing = false)
-        if (target == null) {
-            target = activity.getSafDocumentByRelativePath(relativePath, createDirs = false, allowMissing = true)
-        }
-        val entry = target ?: return "false"
+        val entry = activity.getSafDocumentByRelativePath(relativePath, createDirs = false, allowMissing = false)
+            ?: activity.getSafDocumentByRelativePath(relativePath, createDirs = false, allowMissing = true)
+            ?: return "false"
         val parent = entry.parentFile ?: return "false"
         val collision = parent.findFile(newName)
         if (collision != null && collision.uri != entry.uri) return "false"
 
-        val renamed = runCatching { entry.renameTo(newName) }.getOrDefault(false)
-        return renamed.toString()
+        return runCatching { entry.renameTo(newName) }.getOrDefault(false).toString()
     }
 
     @JavascriptInterface
@@ -246,11 +242,9 @@ class WebViewBridge(private val activity: WebViewActivity) {
         val normalized = activity.sanitizeRelativePath(relativePath) ?: return "false"
         if (normalized.isEmpty()) return "false"
 
-        var target = activity.getSafDocumentByRelativePath(normalized, createDirs = false, allowMissing = false)
-        if (target == null) {
-            target = activity.getSafDocumentByRelativePath(normalized, createDirs = false, allowMissing = true)
-        }
-        val entry = target ?: return "false"
+        val entry = activity.getSafDocumentByRelativePath(normalized, createDirs = false, allowMissing = false)
+            ?: activity.getSafDocumentByRelativePath(normalized, createDirs = false, allowMissing = true)
+            ?: return "false"
 
         val wantsRecursive = recursive.equals("true", ignoreCase = true)
         val ok = if (entry.isDirectory && !wantsRecursive) {
